@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Label;
 import java.awt.Panel;
@@ -12,6 +13,9 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
 import java.util.ResourceBundle;
 
 /**
@@ -63,6 +67,11 @@ public class bibbia extends Applet {
 		return ris;
 	}
 		
+	//Get the code base: standalone, the folder of the classes, which holds the data files
+	public URL getCodeBase() {
+		return isStandalone ? bibbia.class.getProtectionDomain().getCodeSource().getLocation() : super.getCodeBase();
+	}
+
 	//Construct the applet
 	public bibbia() {
 	}
@@ -230,6 +239,23 @@ public class bibbia extends Applet {
 			{"Locale", "stringa", "La lingua dell'interfaccia e dei libri: una di 'it', 'en', 'es', 'fr' o 'ro'"}
 		};
 		return pinfo;
+	}
+	
+	//Main method
+	public static void main(String[] args) {
+		bibbia applet = new bibbia();
+		applet.isStandalone = true;
+		Frame frame = new Frame("bibbia");
+		frame.add(applet, BorderLayout.CENTER);
+		applet.init();
+		applet.start();
+		frame.setSize(applet.getSize());
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				System.exit(0);
+			}
+		});
+		frame.setVisible(true);
 	}
 	
 	void pulVisual_actionPerformed(ActionEvent e) {
