@@ -131,7 +131,7 @@ final class File
 	public void spostare(int numeroByte) throws EOFException, BibbiaExceptionFileCorrotto
 	{
 		try {
-			fis.skipBytes(numeroByte);
+			fis.seek(fis.getFilePointer() + numeroByte);
 		}
 		catch(IOException e) {
 			throw new BibbiaExceptionFileCorrotto();

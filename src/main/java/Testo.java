@@ -227,14 +227,14 @@ public class Testo {
 
   // carica la risorsa localizzata nella lingua scelta
   private void caricareRisorse(String lang) {
-    // "en_US" becomes "en". Any code other than it, en, es, fr or ro becomes "", and both "" and
-    // "it" load the bundle for the default locale. locale then holds this normalized code, not the
-    // value given to setLocale.
+    // "en_US" becomes "en". Any code other than it, en, es, fr or ro becomes "", which loads the
+    // bundle for the default locale; "it" loads the base bundle on any machine. locale then holds
+    // this normalized code, not the value given to setLocale.
     if (lang.length() > 2) lang = lang.substring(0,2);
     if (!lang.equals("it") && !lang.equals("en") && !lang.equals("es") &&
       !lang.equals("fr") && !lang.equals("ro")) lang = "";
     if (lang.equals("")) restesto = ResourceBundle.getBundle("restesto");
-    if (lang.equals("it")) restesto = ResourceBundle.getBundle("restesto");
+    if (lang.equals("it")) restesto = ResourceBundle.getBundle("restesto", Locale.ROOT);
     if (lang.equals("en")) restesto = ResourceBundle.getBundle("restesto",
       new Locale("en",""));
     if (lang.equals("es")) restesto = ResourceBundle.getBundle("restesto",
@@ -305,7 +305,7 @@ public class Testo {
       int inizio = 0, k = 1;
       for (int i=0; i<puntL; i++) {
         if (puntT[i]==0) {
-          punt[k] = new String(puntT,inizio,i-inizio);
+          punt[k] = new String(puntT,inizio,i-inizio,"ISO-8859-1");
           inizio = i+1;
           k++;
         }
@@ -2126,7 +2126,7 @@ public class Testo {
         byte[] b = new byte[k2-k];
         fRadL.spostareAssoluto(k);
         fRadL.leggereArray(b);
-        r = new String(b);
+        r = new String(b,"ISO-8859-1");
       }
       else {
         int k=val3(""+(char)wind[0][numero-1]+(char)wind[1][numero-1]+

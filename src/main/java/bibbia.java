@@ -108,13 +108,13 @@ public class bibbia extends Applet {
 		if(!Locale.equals("it") && !Locale.equals("en") && !Locale.equals("es") && !Locale.equals("fr") && !Locale.equals("ro"))
 			Locale = "";
 		
-		// Both "" and "it" load the base bundle.
+		// "" follows the machine's language; "it" loads the base bundle on any machine.
 		if(Locale.equals("")) {
 			// Lingua di default.
 			res = ResourceBundle.getBundle("res");
 		}
 		if(Locale.equals("it")) {
-			res = ResourceBundle.getBundle("res");
+			res = ResourceBundle.getBundle("res", java.util.Locale.ROOT);
 		}
 		if(Locale.equals("en")) {
 			res = ResourceBundle.getBundle("res", new java.util.Locale("en", ""));
