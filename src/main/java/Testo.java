@@ -1043,14 +1043,14 @@ public class Testo {
                             espressione.substring(i+1);
               Pos=i+2;
               nextChar='a';
-              while (nextChar!=']' && nextChar<'0' && nextChar>'9' &&
+              while (nextChar!=']' && (nextChar<'0' || nextChar>'9') &&
                      nextChar!=':' && Pos<espressione.length()) {
                 nextChar=espressione.charAt(Pos);
                 Pos++;
               }
-              espressione = espressione.substring(0,Pos)+
+              espressione = espressione.substring(0,Pos-1)+
                             ")"+
-                            espressione.substring(Pos);
+                            espressione.substring(Pos-1);
             }
           }
         }
@@ -1167,7 +1167,7 @@ public class Testo {
         String temp = espressione.substring(i+Pos3+1); // resto
         String par2 = espressione.substring(0,i)+"(";
         if (max>-1) par=trovaParola(0,max);
-        while (par.substring(0,tempPar.length()).equals(tempPar)) {
+        while (par.startsWith(tempPar)) {
           par2=par2+par+"|";
           if (max<getNParole()) {
             max++;
@@ -1577,7 +1577,7 @@ public class Testo {
    */
   private String trovaOccorrenzeFrase(String occ, int OccNum, String[] tipoOccRic, String[] sPar) throws BibbiaExceptionFileCorrotto {
 
-    int ganwang, eq, numV;
+    int ganwang, eq, numV, ultimaPunt;
     String occTemp, r = "";
     String occCorr = ""; // versetto dell'occorrenza precedente
     int Pos2 = 0; // parole già lette nel versetto corrente
@@ -1616,7 +1616,7 @@ public class Testo {
           numV=fBibB.leggereChar();
           numV=256*numV+fBibB.leggereChar();
           ganwang=fBibB.leggereChar();
-          while (ganwang==0) ganwang=fBibB.leggereChar();
+          for (ultimaPunt=0; ganwang==0; ultimaPunt+=255) ganwang=fBibB.leggereChar();
         } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
         occTemp = trovaParola(0,numV);
         Pos2++;
@@ -1624,7 +1624,7 @@ public class Testo {
           if (sPar[Pos1-1].equals(occTemp)) eq=1;
         }
       } while (eq!=1);
-      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar);
+      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar,ultimaPunt+ganwang);
       if (eq==1)
         r = r+occ.substring(2*k-2,2*k);
       occCorr = occ.substring(2*k-2,2*k);
@@ -1637,9 +1637,10 @@ public class Testo {
   /**
    * Checks the alternative group starting at i among the following words of the verse. A digit n
    * allows up to n+1 words ("0" is the next word only), while "p" allows the rest of the verse.
-   * Char 13 in the punctuation stops the check at the end of the verse.
+   * Char 13 in the punctuation stops the check at the end of the verse, starting from ultimaPunt,
+   * the punctuation of the word just matched.
    */
-  private int prossimaParolaFrase(int i, int OccNum, String[] tipoOccRic, String[] sPar) throws BibbiaExceptionFileCorrotto {
+  private int prossimaParolaFrase(int i, int OccNum, String[] tipoOccRic, String[] sPar, int ultimaPunt) throws BibbiaExceptionFileCorrotto {
 
     int nPar;
     if (OccNum!=i+1) {
@@ -1652,7 +1653,7 @@ public class Testo {
     }
     else nPar=1;
 
-    int r = 0, Pos2 = 0, ultimaPunt = 0;
+    int r = 0, Pos2 = 0;
     // Negated positions start at 3 and become 2 on a match, so r%2 is 1 when the word is absent
     // and 0 when it is present.
     if (tipoOccRic[i].length()==2) r=3;
@@ -1679,7 +1680,7 @@ public class Testo {
             // The recursive check for later positions reads ahead, so the file position is
             // restored and this loop continues where it was.
             long pos = fBibB.posizione();
-            r=prossimaParolaFrase(i+nPar,OccNum,tipoOccRic,sPar);
+            r=prossimaParolaFrase(i+nPar,OccNum,tipoOccRic,sPar,ultimaPunt);
             fBibB.spostareAssoluto(pos);
           }
           Pos1=nPar;
