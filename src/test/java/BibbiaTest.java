@@ -11,9 +11,12 @@ public class BibbiaTest {
 
   // avvia l'applet come main, con le opzioni date come proprietà di sistema
   static bibbia avviare(String... opzioni) {
+    return avviare(new bibbia(), opzioni);
+  }
+
+  static bibbia avviare(bibbia b, String... opzioni) {
     for (String o : OPZIONI) System.clearProperty(o);
     for (String o : opzioni) System.setProperty(o.split("=")[0], o.split("=")[1]);
-    bibbia b = new bibbia();
     b.isStandalone = true;
     b.init();
     return b;
@@ -45,15 +48,11 @@ public class BibbiaTest {
   @Test
   public void senzaFileDatiMostraErroreFile() throws Exception {
     URL vuota = Files.createTempDirectory("vuota").toUri().toURL();
-    for (String o : OPZIONI) System.clearProperty(o);
-    System.setProperty("Locale", "it");
-    bibbia b = new bibbia() {
+    bibbia b = avviare(new bibbia() {
       public URL getCodeBase() {
         return vuota;
       }
-    };
-    b.isStandalone = true;
-    b.init();
+    }, "Locale=it");
     assertTrue(b.edOutput.getText().startsWith("Errore: i file del testo non si possono aprire."));
     assertFalse(b.pulVisual.isEnabled() || b.pulRicerca.isEnabled() || b.edInput.isEnabled());
   }
