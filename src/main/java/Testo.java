@@ -209,7 +209,7 @@ public class Testo {
     // variant shared by two books ends up pointing to the later one.
     for (int i=0; i<nLibri; i++) {
       chiavi=libriAbbRiconosciute[i].toLowerCase();
-      if (chiavi.charAt(chiavi.length()-1)==',') chiavi.substring(0,chiavi.length());
+      if (chiavi.charAt(chiavi.length()-1)==',') chiavi = chiavi.substring(0,chiavi.length()-1);
       int Pos=chiavi.indexOf(",");
       while (Pos>-1) {
         libriHash.put(chiavi.substring(0,Pos).trim(),new Integer(i));
@@ -894,8 +894,8 @@ public class Testo {
       int Pos3 = -1;
       while (espressione.substring(Pos3+1).indexOf('\'')>-1) {
         Pos3 = Pos3+1+espressione.substring(Pos3+1).indexOf('\'');
-        if ((espressione.charAt(Pos3+1)>='a' && espressione.charAt(Pos3+1)<='z') ||
-            espressione.charAt(Pos3+1)>=(char)224) {
+        if (Pos3+1<espressione.length() && ((espressione.charAt(Pos3+1)>='a' && espressione.charAt(Pos3+1)<='z') ||
+            espressione.charAt(Pos3+1)>=(char)224)) {
           espressione = espressione.substring(0,Pos3+1)+" "+espressione.substring(Pos3+1);
         }
       }
@@ -1465,10 +1465,10 @@ public class Testo {
         while (Pos2<=occ2.length()/2 && Pos1<=occTemp.length()/2) {
           long a = val2(occ2.substring(2*Pos2-2,2*Pos2));
           long b = val2(occTemp.substring(2*Pos1-2,2*Pos1));
-          if (b<a-stringa2Int(tipoOccRic1,0)) {
+          if (b<a-stringa2Int(tipoOccRic1.substring(0,1),0)) {
             Pos1++; // prossimo occ
           }
-          else if (b>a+stringa2Int(tipoOccRic1,0)) {
+          else if (b>a+stringa2Int(tipoOccRic1.substring(0,1),0)) {
             if (tipoOccRic1.length()>1 && modificato==0)
               occ1 = occ1+occ2.substring(2*Pos2-2,2*Pos2);
             Pos2++;
@@ -1658,7 +1658,7 @@ public class Testo {
     // and 0 when it is present.
     if (tipoOccRic[i].length()==2) r=3;
     while (punt[ultimaPunt].indexOf(13)==-1 && r!=1 && r!=2 &&
-           (tipoOccRic[i].equals("p") || Pos2!=stringa2Int(tipoOccRic[i],0)+1)) {
+           (tipoOccRic[i].equals("p") || Pos2!=stringa2Int(tipoOccRic[i].substring(0,1),0)+1)) {
       int numV, ganwang, offsetPunt;
       try {
         numV = 256*fBibB.leggereChar()+fBibB.leggereChar();
@@ -1895,7 +1895,7 @@ public class Testo {
           // chapter-only single reference is queued again after ';' as its own end, so "ab 3"
           // covers 3:1 through the last verse of 3.
           if (rangeTrovato!=0) {
-            if ((rifNaturale.charAt(0)<'a' || rifNaturale.charAt(0)>'z') &&
+            if (!rifNaturale.equals("") && (rifNaturale.charAt(0)<'a' || rifNaturale.charAt(0)>'z') &&
                 (rifNaturale.length()==1 || rifNaturale.charAt(1)<'a' ||
                  rifNaturale.charAt(1)>'z')) rifNaturale=libriAbb[lcv.charAt(0)-1]+rifNaturale;
           }
@@ -1936,7 +1936,7 @@ public class Testo {
 
     riferimento = riferimento.toLowerCase().trim();
     // numero davanti al nome del libro
-    if (riferimento.charAt(0)>='1' && riferimento.charAt(0)<='3') {
+    if (riferimento.length()>0 && riferimento.charAt(0)>='1' && riferimento.charAt(0)<='3') {
       libtrSbNum = riferimento.substring(0,1);
       riferimento = riferimento.substring(1).trim();
     }

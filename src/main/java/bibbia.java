@@ -87,12 +87,16 @@ public class bibbia extends Applet {
 			pulVisual.setEnabled(false);
 			pulRicerca.setEnabled(false);
 			edInput.setEnabled(false);
+			cbRifTipo1.setEnabled(false);
+			cbRifTipo2.setEnabled(false);
 			edOutput.setText(res.getString("erroreSicurezza") + "\n" + e + "\n" + e.getMessage());
 		}
 		catch(Exception e) {
 			pulVisual.setEnabled(false);
 			pulRicerca.setEnabled(false);
 			edInput.setEnabled(false);
+			cbRifTipo1.setEnabled(false);
+			cbRifTipo2.setEnabled(false);
 			edOutput.setText(res.getString("erroreFile") + "\n" + e + e.getMessage());
 		}
 	}

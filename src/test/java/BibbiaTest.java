@@ -70,5 +70,6 @@ public class BibbiaTest {
     bibbia b = avviare("Locale=it");
     assertEquals("Riferimento sbagliato.", visualizzare(b, ""));
     assertEquals("Riferimento sbagliato.", visualizzare(b, "Xyz 1:1"));
+    assertEquals("Riferimento sbagliato.", visualizzare(b, "Gn 1-"));
   }
 }

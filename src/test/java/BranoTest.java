@@ -24,6 +24,7 @@ public class BranoTest {
       {"Gn 2", "Gn 2:1 " + V21 + " 2 Nel giardino crescevano alberi belli e buoni. 3 " + V23},
       {"Gn 1:5-2:1", "Gn 1:5 Venne la sera e venne il mattino: il primo giorno.\n2:1 " + V21},
       {"Gn 1:1,2", "La creazione\nGn 1:1 " + V11 + " Gn 1:2 " + V12},
+      {"Gn 1:1,,2", "La creazione\nGn 1:1 " + V11 + " Gn 1:2 " + V12},
       {"gn 1:2; 2:3", "Gn 1:2 " + V12 + " Gn 2:3 " + V23},
       {"Gd 1", "Saluto\nGd 1 Giuda, servo di Gesù Cristo, a quelli che Dio chiama e custodisce."},
       {"Gd 3-Ap 1:1", "Gd 3 Carissimi, restate nella fede e custodite l'amore di Dio.\n"

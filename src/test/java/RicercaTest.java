@@ -40,6 +40,7 @@ public class RicercaTest {
       {"luce cielo", "Ap 2:2"},
       {"tenebre 2 terra", "Gn 1:4"},
       {"tenebre 1 terra", ""},
+      {"luce 1~terra", "Gn 1:4"},
       {"[la luce]", "Gn 1:3, Gn 1:4"},
       {"[dio:luce]", "Gn 1:3, Gn 1:4"},
       {"*vu", "Gn 1:2"},
@@ -49,9 +50,11 @@ public class RicercaTest {
       {"\\servo", "Gd 1, Ap 1:1"},
       {"dio ^luce", "Gn 1:1, Gn 1:2, Gn 2:1, Gn 2:3, Gd 1, Gd 3, Ap 1:1"},
       {"[la ~luce]", "Gn 1:1, Gn 1:2, Gn 1:4, Gn 1:5, Ap 1:1, Ap 2:2, Ap 2:3"},
+      {"[che 2~luce]", "Gd 1, Ap 1:1"},
       {"[acque e]", ""},
       {"[amen grazia]", ""},
       {"L'amore", "Gd 3"},
+      {"l'", "Gn 2:1, Gd 3"},
     };
     for (String[] c : casi)
       assertEquals(c[0], c[1], trovati(cercare(b, c[0])));
