@@ -1577,7 +1577,7 @@ public class Testo {
    */
   private String trovaOccorrenzeFrase(String occ, int OccNum, String[] tipoOccRic, String[] sPar) throws BibbiaExceptionFileCorrotto {
 
-    int ganwang, eq, numV, ultimaPunt;
+    int ganwang, eq, numV, offsetPunt;
     String occTemp, r = "";
     String occCorr = ""; // versetto dell'occorrenza precedente
     int Pos2 = 0; // parole già lette nel versetto corrente
@@ -1616,7 +1616,7 @@ public class Testo {
           numV=fBibB.leggereChar();
           numV=256*numV+fBibB.leggereChar();
           ganwang=fBibB.leggereChar();
-          for (ultimaPunt=0; ganwang==0; ultimaPunt+=255) ganwang=fBibB.leggereChar();
+          for (offsetPunt=0; ganwang==0; offsetPunt+=255) ganwang=fBibB.leggereChar();
         } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
         occTemp = trovaParola(0,numV);
         Pos2++;
@@ -1624,7 +1624,7 @@ public class Testo {
           if (sPar[Pos1-1].equals(occTemp)) eq=1;
         }
       } while (eq!=1);
-      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar,ultimaPunt+ganwang);
+      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar,offsetPunt+ganwang);
       if (eq==1)
         r = r+occ.substring(2*k-2,2*k);
       occCorr = occ.substring(2*k-2,2*k);
