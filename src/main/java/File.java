@@ -38,7 +38,6 @@ final class File
 	// Restituisce la lunghezza del file.
 	public int lunghezza() throws BibbiaExceptionFileCorrotto
 	{
-		int i = 0;
 		try {
 			// The length is cut to int, so it is only meaningful below 2 GiB.
 			return (int)fis.length();
@@ -51,7 +50,6 @@ final class File
 	// Legge un carattere.
 	public int leggereChar() throws Exception
 	{
-		int i = 0;
 		return fis.read();
 	}
 
@@ -78,7 +76,6 @@ final class File
 	// Legge una stringa, scartando spazi all'inizio e alla fine.
 	public String leggereStringa() throws Exception
 	{
-		String s = "";
 		int i;
 		String r;
 
