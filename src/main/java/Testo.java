@@ -274,17 +274,10 @@ public class Testo {
       // trovaParola cuts word n between entries n-1 and n: entries 0, 5, 9 make word 2 the
       // characters 5 to 8 of paroleStringa.
       wind = new byte[3][nParole+1];
-      byte[] wind0=wind[0];
-      byte[] wind1=wind[1];
-
-      wind[2][0]=(byte)0;
-      wind1[0]=(byte)0;
-      wind0[0]=(byte)0;
 
       File fWIND = new File(codeBase, "parole.ind");
       int windL = fWIND.lunghezza();
-      byte[] windT = new byte[windL];
-      windT = fWIND.leggereTutto();
+      byte[] windT = fWIND.leggereTutto();
       fWIND.chiudereFile();
       // A trailing partial entry is ignored. More than nParole entries throw, and the error
       // becomes BibbiaExceptionFileCorrotto.
@@ -297,8 +290,7 @@ public class Testo {
       punt[0] = "";
       File fPUNT = new File(codeBase, "puntegg.lst");
       int puntL = fPUNT.lunghezza();
-      byte[] puntT = new byte[puntL];
-      puntT = fPUNT.leggereTutto();
+      byte[] puntT = fPUNT.leggereTutto();
       fPUNT.chiudereFile();
       // Sequences are separated by zero bytes and numbered from 1; punt[0] is the empty sequence.
       // Bytes after the last zero are dropped, and more than nPunt sequences overflow the array.
@@ -388,8 +380,7 @@ public class Testo {
     if (rifers.equals("")) throw new BibbiaExceptionRiferimentoSbagliato();
     String rifA,rifB,lcvA,lcvB,temp;
     String parola = "", parolaPunt = "", parolaTit = "", titolo = "", parolaPrec = "";
-    int libA, capA, verA, libB, capB, verB, tempV, radice, p;
-    int num16 = 16, num14 = 14, num10 = 10, num0 = 0;
+    int libA, capA, verA, libB, capB, verB, radice, p;
     int rifTipo;
     boolean dopoTit = false;
     String r = "";
@@ -403,7 +394,6 @@ public class Testo {
         libA=(int)lcvA.charAt(0);
         capA=(int)lcvA.charAt(1);
         verA=(int)lcvA.charAt(2);
-        tempV = verA;
         libB=(int)lcvB.charAt(0);
         capB=(int)lcvB.charAt(1);
         verB=(int)lcvB.charAt(2);
@@ -458,7 +448,7 @@ public class Testo {
             parola = trovaParola(0,p);
             // Char 14 in the punctuation asks for the section title of the current verse. It is
             // removed whether or not a title is shown.
-            if (parolaPunt.indexOf(num14)>-1) {
+            if (parolaPunt.indexOf(14)>-1) {
               if (formato.isTitoliSezioni() && fTit!=null) {
                 temp = convLCV2Versetti(""+(char)libA+(char)capA+(char)verA);
                 // titoli.bin starts with one 3-byte entry per global verse, holding the 1-based
@@ -470,7 +460,7 @@ public class Testo {
                 fTit.spostareAssoluto(Posi-1);
                 String tito2 = fTit.leggereStringa();
                 if (tito2.indexOf(0)>-1) tito2=tito2.substring(0,tito2.indexOf(0));
-                tito2=tito2.replace((char)num16,'\n');
+                tito2=tito2.replace((char)16,'\n');
                 while (tito2.indexOf("$")>-1)
                   tito2=tito2.substring(0,tito2.indexOf("$"))+
                     tito2.substring(tito2.indexOf("$")+1);
@@ -485,8 +475,8 @@ public class Testo {
                 // before.
                 if (!parolaPrec.equals("")) dopoTit=true;
               }
-              parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(num14))+
-                         parolaPunt.substring(parolaPunt.indexOf(num14)+1);
+              parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(14))+
+                         parolaPunt.substring(parolaPunt.indexOf(14)+1);
             }
             if (parolaPunt.indexOf(36)>-1)
               parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(36))+
@@ -560,13 +550,13 @@ public class Testo {
                          parolaPunt.substring(parolaPunt.indexOf(9)+2);
             }
             // Code 10 is dropped together with the char after it.
-            if (!parolaPunt.equals("") && parolaPunt.indexOf(num10)>-1) {
+            if (!parolaPunt.equals("") && parolaPunt.indexOf(10)>-1) {
               parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(10))+
                          parolaPunt.substring(parolaPunt.indexOf(10)+2);
             }
             // Only the first char 16 is replaced, by a newline or a space depending on
             // isACapoFineRiga.
-            if (parolaPunt.indexOf(num16)>-1) {
+            if (parolaPunt.indexOf(16)>-1) {
               int ind16=parolaPunt.indexOf(16);
               parolaPunt = parolaPunt.substring(0,ind16)+
                          (formato.isACapoFineRiga() ? "\n" : " ")+
@@ -606,9 +596,8 @@ public class Testo {
               if (daCapo) {
                 capA++;
                 verA = 1;
-                int idx=1;
                 if (capA>getNCapitoli(libA)) {
-                  capA=idx;
+                  capA=1;
                   libA++;
                 }
               }
@@ -640,7 +629,6 @@ public class Testo {
 
     String tempRef = convLCV2Versetti(""+(char)libA+(char)capA+(char)verA);
     String partNumero = formato.getRiferimentiTipo()==1 ? ":" : ",";
-    String r2=convLCV2Versetti(""+(char)libA+(char)capA+(char)verA);
     // getTesto 1 ends the verse with a newline, and 2 with a space unless it already ends with a
     // newline. 3 drops the verse text, so only references remain.
     switch (formato.getTesto()) {
@@ -658,7 +646,7 @@ public class Testo {
       tempRef, tempRef, formato.getRiferimentiFormato());
     // With reference format 2, verses after the first requested one shorten to the verse number,
     // or to "chapter:1" at a new chapter. A new book keeps the full reference.
-    if (!rA.equals(r2) && formato.getRiferimentiFormato()==2) {
+    if (!rA.equals(tempRef) && formato.getRiferimentiFormato()==2) {
       if (verA!=1) tempNum = verA + "";
       else if (capA!=1) tempNum = capA+partNumero+"1";
     }
@@ -873,9 +861,8 @@ public class Testo {
       // This searches the whole text: chapter and verse 200 are clamped to the last chapter and
       // verse of the last book. Each abbreviation must also be one of the recognized variants in
       // libriHash.
-      String r = eseguiRicerca(espr, convNaturale2Versetti(libriAbb[0]+"1:1-"+
+      return eseguiRicerca(espr, convNaturale2Versetti(libriAbb[0]+"1:1-"+
                         libriAbb[libriAbb.length-1]+"200:200"),espressione, formato.isMostraMultipleVolte());
-      return r;
     } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
   }
 
@@ -967,10 +954,6 @@ public class Testo {
         if (c==')') {
           parC++;
           if (parC>parA) throw new BibbiaExceptionRicerca(E_PARENTESI);
-          if ((lastChar>='/' && lastChar<=':') || lastChar=='|' ||
-              lastChar=='#' || lastChar=='~' || lastChar=='\\' || lastChar=='*') {
-            int Pos3 = i;
-          }
         }
         // [
         if (c=='[') {
@@ -1094,7 +1077,7 @@ public class Testo {
             par2=par2+trovaParola(0,getRP(Pos5))+"|";
           }
           i=par2.length();
-          espressione=par2.substring(0,par2.length())+")"+temp;
+          espressione=par2+")"+temp;
         }
         else {
           espressione = espressione.substring(0,i)+"()"+temp;
@@ -1116,7 +1099,7 @@ public class Testo {
             par=par+trovaParola(0,getRP(Pos4))+"|";
           }
           i=par.length();
-          espressione=par.substring(0,par.length())+")"+temp;
+          espressione=par+")"+temp;
         }
         else {
           espressione = espressione.substring(0,i) + "()" + temp;
@@ -1127,39 +1110,37 @@ public class Testo {
 
       if (lastChar=='*' && i<espressione.length()-1) {
         // parole inizianti con parola
-        Pos=1;
         String tempPar=prossimaParola(espressione,i+1);
         int Pos3=tempPar.length();
         int max = getNParole();
-        String parMax = tempPar;
-        int min = Pos;
+        int min = 1;
         String par = trovaParola(0,min);
-        if (par.length()>parMax.length()+1)
-           par = par.substring(0,parMax.length()+1);
-        if (par.length()>parMax.length())
+        if (par.length()>tempPar.length()+1)
+           par = par.substring(0,tempPar.length()+1);
+        if (par.length()>tempPar.length())
            par = par.substring(0,par.length()-1);
-        if (par.equals(parMax)) {
+        if (par.equals(tempPar)) {
           // trovato primo elemento
-          max = Pos;
+          max = 1;
         }
         else {
           par = trovaParola(0,max);
-          if (par.length()>parMax.length()+1)
-            par = par.substring(0,parMax.length()+1);
-          if (par.length()>parMax.length())
+          if (par.length()>tempPar.length()+1)
+            par = par.substring(0,tempPar.length()+1);
+          if (par.length()>tempPar.length())
             par = par.substring(0,par.length()-1);
-          if (par.compareTo(parMax)<0) max = -1;
+          if (par.compareTo(tempPar)<0) max = -1;
           else {
             // ricerca binaria del primo elemento
             int Centro;
             do {
               Centro=(min+max)/2;
               par=trovaParola(0,Centro);
-              if (par.length()>parMax.length()+1)
-                par = par.substring(0,parMax.length()+1);
-              if (par.length()>parMax.length())
+              if (par.length()>tempPar.length()+1)
+                par = par.substring(0,tempPar.length()+1);
+              if (par.length()>tempPar.length())
                 par = par.substring(0,par.length()-1);
-              if (par.compareTo(parMax)>=0) max = Centro;
+              if (par.compareTo(tempPar)>=0) max = Centro;
               else min = Centro;
             } while (max-min>1);
           }
@@ -1228,7 +1209,7 @@ public class Testo {
   private final String prossimaParola(String e,int iniziaIn) {
     String tempPar = "";
     char c2 = ' ';
-    int ContaP = -1,i2;
+    int ContaP = -1;
     do {
       ContaP++;
       if (ContaP!=0) tempPar=tempPar+c2;
@@ -1238,15 +1219,12 @@ public class Testo {
     } while ((c2>='a' && c2<='z') || c2=='-' || c2=='\'' || c2>128);
     if (e.length()-iniziaIn>=3) {
       if (e.substring(iniziaIn,iniziaIn+3).equals("666")) {
-        i2 =4;
         tempPar="666";
       }
       if (e.substring(iniziaIn,iniziaIn+3).equals("120")) {
-        i2 =4;
         tempPar="120";
       }
       if (e.length()-iniziaIn>=5 && e.substring(iniziaIn,iniziaIn+5).equals("12000")) {
-        i2 =6;
         tempPar="12000";
       }
     }
@@ -1257,8 +1235,8 @@ public class Testo {
    * Binary search in the sorted word list (t 1) or root list (t 0), compared in lowercase. It
    * returns the 1-based index when found and a negative value otherwise, so callers test > 0.
    */
-  private final int trovaParRad(String p,int t) {
-    String par = p, parModificato = par, parMax, parAnt = par;
+  private final int trovaParRad(String par,int t) {
+    String parModificato, parMax;
     int max, min, Centro;
     if (t==1)
       max = getNParole();
@@ -1270,8 +1248,7 @@ public class Testo {
     parMax = "";
     do {
       Centro=(min+max)/2;
-      parAnt=trovaParola(offset,Centro).toLowerCase();
-      parModificato=parAnt;
+      parModificato=trovaParola(offset,Centro).toLowerCase();
       if (par.compareTo(parModificato)<0) max = Centro;
       else min = Centro;
     } while (!par.equals(parModificato) && max-min!=1);
@@ -1279,7 +1256,6 @@ public class Testo {
     if (!par.equals(parModificato)) {
       if (Centro>1) parMax=trovaParola(offset,Centro-1).toLowerCase();
       if (parMax.equals(par)) {
-        parAnt = parMax;
         parModificato = parMax;
         Centro--;
       }
@@ -1287,7 +1263,6 @@ public class Testo {
         if (Centro<(t==1 ? getNParole() : getNRadici())) {
           parMax=trovaParola(offset,Centro+1).toLowerCase();
           if (parMax.equals(par)) {
-            parAnt = parMax;
             parModificato = parMax;
             Centro++;
           }
@@ -1318,7 +1293,6 @@ public class Testo {
     // The result is "count;codes", with 2-char verse codes in ascending order. Adjacent equal
     // codes are skipped unless Multiple is set.
     occorrenze = trovaOccorrenze(espressione,ricerca,0,0);
-    int numEspr=stringa2Int(occorrenze.substring(0,occorrenze.indexOf(';')),0);
     allOcc = occorrenze.substring(occorrenze.indexOf(';')+1);
     int totalOcc = (allOcc.length()/2);
     String r = "";
@@ -1375,7 +1349,6 @@ public class Testo {
     String occ2 = "";
     String occTemp = "";
     String tipoOccRic1;
-    String r;
     int parQuad = 0, parPari = 0;
     int occNum = maxOcc;
     // '\177' marks the end, so charAt(1) below is in range whenever a real char leads.
@@ -1566,8 +1539,7 @@ public class Testo {
       } // fine cerca una serie di parole
     }
 
-    r = ""+occNum+";"+occ2;
-    return r;
+    return ""+occNum+";"+occ2;
 
   }
 
