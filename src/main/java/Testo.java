@@ -583,9 +583,10 @@ public class Testo {
               if (parolaPunt.indexOf(13)<parolaPunt.length()-1 &&
                  parolaPunt.charAt(parolaPunt.indexOf(13)+1)==13) {
                 String tempPunt = parolaPunt.substring(0,parolaPunt.length()-2);
-                if (formato.getRiferimentiPosto()==3 && formato.getRiferimentiFormato()!=3)
+                if (formato.getRiferimentiPosto()==Formato.RIFPOSTO_DOPO &&
+                    formato.getRiferimentiFormato()!=Formato.RIFFORMATO_NESSUNO)
                   tempPunt=tempPunt+"\n";
-                if (formato.getRiferimentiFormato()!=3) tempPunt=tempPunt+"\n";
+                if (formato.getRiferimentiFormato()!=Formato.RIFFORMATO_NESSUNO) tempPunt=tempPunt+"\n";
                 parolaPunt=tempPunt+"\n";
                 daCapo = true;
               }
@@ -628,16 +629,16 @@ public class Testo {
                           String r, String parolaPrec, String titolo) {
 
     String tempRef = convLCV2Versetti(""+(char)libA+(char)capA+(char)verA);
-    String partNumero = formato.getRiferimentiTipo()==1 ? ":" : ",";
+    String partNumero = formato.getRiferimentiTipo()==Formato.RIFTIPO_DUEPUNTI ? ":" : ",";
     // getTesto 1 ends the verse with a newline, and 2 with a space unless it already ends with a
     // newline. 3 drops the verse text, so only references remain.
     switch (formato.getTesto()) {
       // a capo alla fine
-      case 1: parolaPrec = parolaPrec+'\n'; break;
+      case Formato.TESTO_VERSETTI: parolaPrec = parolaPrec+'\n'; break;
       // spazio alla fine
-      case 2: if (parolaPrec.charAt(parolaPrec.length()-1) != '\n')
+      case Formato.TESTO_PARAGRAFI: if (parolaPrec.charAt(parolaPrec.length()-1) != '\n')
                 parolaPrec = parolaPrec+" "; break;
-      case 3: parolaPrec = ""; break;
+      case Formato.TESTO_NESSUNO: parolaPrec = ""; break;
       default: break;
     }
     // scrivi riferimento
@@ -646,7 +647,7 @@ public class Testo {
       tempRef, tempRef, formato.getRiferimentiFormato());
     // With reference format 2, verses after the first requested one shorten to the verse number,
     // or to "chapter:1" at a new chapter. A new book keeps the full reference.
-    if (!rA.equals(tempRef) && formato.getRiferimentiFormato()==2) {
+    if (!rA.equals(tempRef) && formato.getRiferimentiFormato()==Formato.RIFFORMATO_ABBREVIAZIONE) {
       if (verA!=1) tempNum = verA + "";
       else if (capA!=1) tempNum = capA+partNumero+"1";
     }
@@ -655,7 +656,7 @@ public class Testo {
 
     // Placement 1 puts the reference before the text followed by a space, and 2 puts it on its own
     // line. 3 puts it after the text as " - ref".
-    if (formato.getRiferimentiPosto()!=3) {
+    if (formato.getRiferimentiPosto()!=Formato.RIFPOSTO_DOPO) {
       // No reference is written for verses past the requested end rB. A doubled trailing space is
       // first cut to one.
       if (val2(tempRef)<=val2(rB)) {
@@ -664,7 +665,7 @@ public class Testo {
           r = r.substring(0,r.length()-1);
         r = r+tempNum;
         if (!tempNum.equals(""))
-          if (formato.getRiferimentiPosto()==1)
+          if (formato.getRiferimentiPosto()==Formato.RIFPOSTO_PRIMASTESSARIGA)
             r = r+" ";
           else
             r = r+'\n';
@@ -682,7 +683,7 @@ public class Testo {
             r = r+" ";
           r = r+"- "+tempNum;
         }
-        if (formato.getTesto()!=1) {
+        if (formato.getTesto()!=Formato.TESTO_VERSETTI) {
           if (r.charAt(r.length()-1) != ' ')
             r = r+" ";
         }
@@ -715,10 +716,10 @@ public class Testo {
     // Format 1 uses the full book name, 2 the abbreviation, and 3 yields "". With abbreviation
     // "Ab", 3:4 to 3:9 gives "Ab 3:4-9" and 3:4 to 5:2 gives "Ab 3:4-5:2". A range into another
     // book gives "Ab 3:4 - Cd 1:1". Books with one chapter show only the verse.
-    if (rifFormato == 1) sRef = libri[libA-1]+" ";
-    if (rifFormato == 2) sRef = libriAbb[libA-1]+" ";
+    if (rifFormato == Formato.RIFFORMATO_INTERO) sRef = libri[libA-1]+" ";
+    if (rifFormato == Formato.RIFFORMATO_ABBREVIAZIONE) sRef = libriAbb[libA-1]+" ";
     // Tipo 1 separates chapter and verse with ':', any other tipo with ','.
-    String partNumero = formato.getRiferimentiTipo()==1 ? ":" : ",";
+    String partNumero = formato.getRiferimentiTipo()==Formato.RIFTIPO_DUEPUNTI ? ":" : ",";
 
     if (getNCapitoli(libA)==1) sRef = sRef+(int)verA;
     else sRef=sRef+(int)capA+partNumero+(int)verA;
@@ -731,13 +732,13 @@ public class Testo {
     }
     else {
       sRef = sRef+" - ";
-      if (rifFormato == 1) sRef = sRef+libri[libB-1]+" ";
-      if (rifFormato == 2) sRef = sRef+libriAbb[libB-1]+" ";
+      if (rifFormato == Formato.RIFFORMATO_INTERO) sRef = sRef+libri[libB-1]+" ";
+      if (rifFormato == Formato.RIFFORMATO_ABBREVIAZIONE) sRef = sRef+libriAbb[libB-1]+" ";
       if (getNCapitoli(libB)==1) sRef = sRef+(int)verB;
       else sRef=sRef+(int)capB+partNumero+(int)verB;
     }
 
-    if (rifFormato==3) sRef="";
+    if (rifFormato==Formato.RIFFORMATO_NESSUNO) sRef="";
     return sRef;
 
   }
@@ -749,8 +750,8 @@ public class Testo {
   private String convVersetti2NaturaleBrano (String rifers, int rifFormato) {
 
     String sRef = "";
-    String partNumero = formato.getRiferimentiTipo()==1 ? ":" : ",";
-    String partBrano = formato.getRiferimentiTipo()==1 ? ", " : ".";
+    String partNumero = formato.getRiferimentiTipo()==Formato.RIFTIPO_DUEPUNTI ? ":" : ",";
+    String partBrano = formato.getRiferimentiTipo()==Formato.RIFTIPO_DUEPUNTI ? ", " : ".";
     String libPrec = "";
     String capPrec = "";
     String tempA, tempB, tempC, tempD;
@@ -870,8 +871,7 @@ public class Testo {
                                                                 BibbiaExceptionRicerca {
 
     espressione = espressione.trim();
-    // Positional errors are reported as 4*(i+1), so index 2 gives 12. At index 0 this equals
-    // E_SINTASSI.
+    // Positional errors are reported as E_SINTASSI*(i+1), so index 2 gives 12.
     if (espressione.equals("")) throw new BibbiaExceptionRicerca(E_ESPRESSIONEVUOTA);
     int parA=0, parC=0, parQA=0, parQC=0, Pos=0, Pos2=0;
     char lastChar = ' ';
@@ -915,7 +915,7 @@ public class Testo {
         if (c!='(' && c!='[' && (c<'a' || c>'z') && (c<(char)224 || c>(char)254)
                && c!='\'' && c!=(char)145 && c!=(char)146
                && c!='/' && c!='\\' && c!='*' && c!='#')
-          throw new BibbiaExceptionRicerca(4*(i+1));
+          throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
       }
       else {
         lastChar=espressione.charAt(i-1);
@@ -923,12 +923,12 @@ public class Testo {
         if (c==' ') espressione = espressione.substring(0,i)+"0"+espressione.substring(i+1);
         if (c=='-' || c=='\'') {
           if ((lastChar<'a' || lastChar>'z') && lastChar<(char)224)
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
         }
         // / \ * #
         if (c=='/' || c=='\\' || c=='*' || c=='#') {
           if (lastChar=='/' || lastChar=='\\' || lastChar=='*' || lastChar=='#')
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
           if (lastChar!='|' && lastChar!=':' && lastChar!='~' &&
               (lastChar<'0' || lastChar>'9') && lastChar!='(' && lastChar!='[') {
             // Before /, \, * or # with no operator in front, an implicit 0 is inserted; i++ keeps
@@ -943,7 +943,7 @@ public class Testo {
           if (parQA>0 && parA>1)
             throw new BibbiaExceptionRicerca(E_PARENTESIQUADRATE);
           if (lastChar=='/' || lastChar=='\\' || lastChar=='*' || lastChar=='#' || lastChar==':')
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
           if (lastChar!='|' && lastChar!='~' && lastChar!='[' &&
               (lastChar<'0' || lastChar>'9')) {
             espressione = espressione.substring(0,i)+"0"+espressione.substring(i);
@@ -961,7 +961,7 @@ public class Testo {
           if (parQA>1)
             throw new BibbiaExceptionRicerca(E_PARENTESIQUADRATE);
           if (lastChar=='/' || lastChar=='\\' || lastChar=='*' || lastChar=='#' || lastChar==':')
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
           if (lastChar!='|' && lastChar!='~' && (lastChar<'0' || lastChar>'9')) {
             espressione = espressione.substring(0,i)+"0"+espressione.substring(i);
             i++;
@@ -976,12 +976,12 @@ public class Testo {
             throw new BibbiaExceptionRicerca(E_PARENTESI);
           if ((lastChar>='/' && lastChar<=':') || lastChar=='|' ||
               lastChar=='#' || lastChar=='~' || lastChar=='\\' || lastChar=='*')
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
         }
         // | e numeri
         if (c=='|' || (c>='0' && c<='9')) {
           if ((lastChar!=')' && (lastChar<'a' || lastChar>'z') && !(lastChar==']') && lastChar<=128))
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
           // Inside [] the alternatives are wrapped in parentheses up to the nearest '[', ']',
           // digit or ':'. "[x0a|b0y]" becomes "[x0(a|b)0y]", and parA is raised to match the ')'
           // that the scan counts later.
@@ -1004,13 +1004,13 @@ public class Testo {
         }
         if (c==':' && ((lastChar!=')' && (lastChar<'a' || lastChar>'z') && lastChar<=128)
                          || parQA==0))
-          throw new BibbiaExceptionRicerca(4*(i+1));
+          throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
         if (c=='~') {
           if (lastChar=='(' || lastChar=='[' || lastChar==':' ||
               lastChar=='/' || lastChar=='|' || lastChar=='~' ||
               lastChar=='\\' || lastChar=='*' || lastChar=='#' ||
               (parQA==1 && parA>0))
-            throw new BibbiaExceptionRicerca(4*(i+1));
+            throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
           else {
             if (lastChar<'0' || lastChar>':') {
               espressione = espressione.substring(0,i)+"0"+espressione.substring(i);
@@ -1049,7 +1049,7 @@ public class Testo {
                && c!='*' && c!='#'
                && c!='(' && c!=')' && c!='[' && c!=']'
                && c!='|' && (c<'0' || c>'9') && c!=':' && c!='~')
-          throw new BibbiaExceptionRicerca(4*(i+1));
+          throw new BibbiaExceptionRicerca(E_SINTASSI*(i+1));
       } // end else i==0
     } // end primo for
 
@@ -1193,7 +1193,7 @@ public class Testo {
 
     // The expression must end with a word char, ')', ']', '-', '\'' or a char above 128.
     if (lastChar!=')' && lastChar!=']' && lastChar!='-' && lastChar!='\'' && (lastChar<'a' || lastChar>'z') && lastChar<=128)
-       throw new BibbiaExceptionRicerca(4*espressione.length());
+       throw new BibbiaExceptionRicerca(E_SINTASSI*espressione.length());
     if (parA!=parC)
       throw new BibbiaExceptionRicerca(E_PARENTESI);
     if (parQA==1)
@@ -1296,13 +1296,14 @@ public class Testo {
     allOcc = occorrenze.substring(occorrenze.indexOf(';')+1);
     int totalOcc = (allOcc.length()/2);
     String r = "";
-    String tempref=convVersetti2NaturaleBrano(ricerca,1);
+    String tempref=convVersetti2NaturaleBrano(ricerca,Formato.RIFFORMATO_INTERO);
     if (formato.isNomeAzione()) {
       r = '"'+parola+'"'+" "+restesto.getString("appare")+" "+tempref+" "+totalOcc+" ";
       if (totalOcc==1) r=r+restesto.getString("volta");
       else r=r+restesto.getString("volte");
       if (totalOcc>0) {
-        if (formato.getTesto() == 3 && formato.getRiferimentiFormato() == 3)
+        if (formato.getTesto() == Formato.TESTO_NESSUNO &&
+            formato.getRiferimentiFormato() == Formato.RIFFORMATO_NESSUNO)
           r=r+".";
         else r=r+":\n\n";
       }
@@ -1323,7 +1324,7 @@ public class Testo {
           // A verse that cannot be rendered becomes empty, and the search continues.
           reference = brano(convVersetti2Naturale(
                              (allOcc.substring(2*k-2,2*k)),
-                             (allOcc.substring(2*k-2,2*k)),2));
+                             (allOcc.substring(2*k-2,2*k)),Formato.RIFFORMATO_ABBREVIAZIONE));
         } catch (Exception e) {}
         // Results are separated by a blank line, or by one newline when a verse already ends with
         // one. Nothing follows the last.
@@ -1806,7 +1807,7 @@ public class Testo {
     // Tipo 2 writes "3,4" for chapter 3 verse 4 and uses '.' between verses, so "ab 3,4.6" is
     // rewritten to "ab 3:4,6". After a ';', a part holding only a chapter gets ":1-200", and the
     // ';' becomes ','.
-    if (formato.getRiferimentiTipo()==2 && rifNaturale.indexOf(":")==-1) {
+    if (formato.getRiferimentiTipo()==Formato.RIFTIPO_VIRGOLA && rifNaturale.indexOf(":")==-1) {
     // con tipo 2 capitolo e versetto sono separati dalla virgola
     rifNaturale=rifNaturale.replace(',',':').replace('.',',');
     int Pos=rifNaturale.indexOf(";")+1;
@@ -1935,7 +1936,7 @@ public class Testo {
     if (!resto.equals("")) {
       int Pos2 = resto.indexOf(':');
       if (Pos2==-1 || resto.indexOf('.')<Pos2 && resto.indexOf('.')>-1) Pos2=resto.indexOf('.');
-      if (formato.getRiferimentiTipo()==2 && (Pos2==-1 ||
+      if (formato.getRiferimentiTipo()==Formato.RIFTIPO_VIRGOLA && (Pos2==-1 ||
           resto.indexOf(',')<Pos2 && resto.indexOf(',')>-1)) Pos2=resto.indexOf(',');
       String temp1;
       if (Pos2==-1) temp1="";

@@ -295,17 +295,17 @@ public class bibbia extends Applet {
 		catch(BibbiaExceptionRicerca ri) {
 			// For example, 21 gives the parentheses message and 20 gives syntax error 5. A
 			// negative value matches no case and leaves the waiting text.
-			switch(ri.val() % 4) {
+			switch(ri.val() % Testo.E_SINTASSI) {
 				case 0:
-					edOutput.setText(res.getString("ricercaEccezioniSintassi") + " " + (ri.val()/4) + ".");
+					edOutput.setText(res.getString("ricercaEccezioniSintassi") + " " + (ri.val()/Testo.E_SINTASSI) + ".");
 					break;
-				case 1:
+				case Testo.E_PARENTESI:
 					edOutput.setText(res.getString("ricercaEccezioniParentesi"));
 					break;
-				case 2:
+				case Testo.E_PARENTESIQUADRATE:
 					edOutput.setText(res.getString("ricercaEccezioniParentesiQuadrate"));
 					break;
-				case 3:
+				case Testo.E_ESPRESSIONEVUOTA:
 					edOutput.setText(res.getString("ricercaEccezioniVuota"));
 					break;
 			}
