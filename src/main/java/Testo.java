@@ -310,11 +310,11 @@ public class Testo {
       libriFine[0] = 0;
       File fVin = new File(codeBase, "vincinl.bin");
       for (int i=1; i<=nLibri; i++)
-        libriFine[i]=libriFine[i-1]+(int)fVin.leggereChar();
+        libriFine[i]=libriFine[i-1]+fVin.leggereChar();
       capitoliFine = new int[libriFine[nLibri]+1];
       capitoliFine[0] = 0;
       for (int i=1; i<=libriFine[nLibri]; i++)
-        capitoliFine[i]=capitoliFine[i-1]+(int)fVin.leggereChar();
+        capitoliFine[i]=capitoliFine[i-1]+fVin.leggereChar();
       fVin.chiudereFile();
 
       fBibI = new File(codeBase, "bibbia.ind");
@@ -391,12 +391,12 @@ public class Testo {
         rifB=rifers.substring(j*4-2,j*4);
         lcvA=convVersetti2LCV(rifA);
         lcvB=convVersetti2LCV(rifB);
-        libA=(int)lcvA.charAt(0);
-        capA=(int)lcvA.charAt(1);
-        verA=(int)lcvA.charAt(2);
-        libB=(int)lcvB.charAt(0);
-        capB=(int)lcvB.charAt(1);
-        verB=(int)lcvB.charAt(2);
+        libA=lcvA.charAt(0);
+        capA=lcvA.charAt(1);
+        verA=lcvA.charAt(2);
+        libB=lcvB.charAt(0);
+        capB=lcvB.charAt(1);
+        verB=lcvB.charAt(2);
         parolaPrec = "";
         parolaTit = "";
         titolo = "";
@@ -527,13 +527,13 @@ public class Testo {
             // Codes 8 and 7 are followed by a char whose value minus 32 is where a ']' is inserted
             // into the word: '#' (35) gives "abc]def". Both chars are then dropped.
             if (!parolaPunt.equals("") && parolaPunt.indexOf(8)>-1) {
-              int ind8=(int)parolaPunt.charAt(parolaPunt.indexOf(8)+1)-32;
+              int ind8=parolaPunt.charAt(parolaPunt.indexOf(8)+1)-32;
               parola = parola.substring(0,ind8)+']'+parola.substring(ind8);
               parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(8))+
                          parolaPunt.substring(parolaPunt.indexOf(8)+2);
             }
             if (!parolaPunt.equals("") && parolaPunt.indexOf(7)>-1) {
-              int ind7=(int)parolaPunt.charAt(parolaPunt.indexOf(7)+1)-32;
+              int ind7=parolaPunt.charAt(parolaPunt.indexOf(7)+1)-32;
               parola = parola.substring(0,ind7)+']'+parola.substring(ind7);
               parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(7))+
                          parolaPunt.substring(parolaPunt.indexOf(7)+2);
@@ -541,8 +541,8 @@ public class Testo {
             // Code 9 and its argument are dropped. When a code 10 with the same argument follows,
             // that pair is dropped too.
             if (!parolaPunt.equals("") && parolaPunt.indexOf(9)>-1) {
-              int ind9=(int)parolaPunt.charAt(parolaPunt.indexOf(9)+1)-32;
-              if ((int)parolaPunt.charAt(parolaPunt.indexOf(9)+2)==10 &&
+              int ind9=parolaPunt.charAt(parolaPunt.indexOf(9)+1)-32;
+              if (parolaPunt.charAt(parolaPunt.indexOf(9)+2)==10 &&
                   parolaPunt.charAt(parolaPunt.indexOf(9)+1)==parolaPunt.charAt(parolaPunt.indexOf(9)+3))
                 parolaPunt=parolaPunt.substring(0,parolaPunt.indexOf(9)+2)+
                           parolaPunt.substring(parolaPunt.indexOf(9)+4);
@@ -721,21 +721,21 @@ public class Testo {
     // Tipo 1 separates chapter and verse with ':', any other tipo with ','.
     String partNumero = formato.getRiferimentiTipo()==Formato.RIFTIPO_DUEPUNTI ? ":" : ",";
 
-    if (getNCapitoli(libA)==1) sRef = sRef+(int)verA;
-    else sRef=sRef+(int)capA+partNumero+(int)verA;
+    if (getNCapitoli(libA)==1) sRef = sRef+verA;
+    else sRef=sRef+capA+partNumero+verA;
 
     if (libA==libB) {
       if (capA==capB) {
-        if (verA!=verB) sRef = sRef+"-"+(int)verB;
+        if (verA!=verB) sRef = sRef+"-"+verB;
       }
-      else sRef = sRef+"-"+(int)capB+partNumero+(int)verB;
+      else sRef = sRef+"-"+capB+partNumero+verB;
     }
     else {
       sRef = sRef+" - ";
       if (rifFormato == Formato.RIFFORMATO_INTERO) sRef = sRef+libri[libB-1]+" ";
       if (rifFormato == Formato.RIFFORMATO_ABBREVIAZIONE) sRef = sRef+libriAbb[libB-1]+" ";
-      if (getNCapitoli(libB)==1) sRef = sRef+(int)verB;
-      else sRef=sRef+(int)capB+partNumero+(int)verB;
+      if (getNCapitoli(libB)==1) sRef = sRef+verB;
+      else sRef=sRef+capB+partNumero+verB;
     }
 
     if (rifFormato==Formato.RIFFORMATO_NESSUNO) sRef="";
@@ -802,7 +802,7 @@ public class Testo {
       // at byte 3*Posizione-3) holds the 1-based position in bibbia.bin of the punctuation byte
       // that ends the previous verse. The next entry is read too, so that two equal entries can be
       // detected. Verse 1 of the text has no entry and starts at byte 0.
-      int Pos, Posizione = capitoliFine[libriFine[(int)(lcv.charAt(0))-1]+(int)(lcv.charAt(1))-1]+(int)(lcv.charAt(2))-1;
+      int Pos, Posizione = capitoliFine[libriFine[lcv.charAt(0)-1]+lcv.charAt(1)-1]+lcv.charAt(2)-1;
       if (Posizione>0) {
         byte[] b = new byte[6];
         fBibI.spostareAssoluto(Posizione*3-3);
@@ -1072,7 +1072,7 @@ public class Testo {
           int Pdir = getPdiR(ValPar);
           // getPdiR packs a start and a count minus one as start*2*nParole + extra. With nParole
           // 1000, 22003 gives start 11 and 3, so radapar entries 11 to 14 are listed.
-          int nbl = (int)(Pdir%(2*getNParole())), Pos4 = (int)(Pdir/(2*getNParole())), Pos5;
+          int nbl = Pdir%(2*getNParole()), Pos4 = Pdir/(2*getNParole()), Pos5;
           for (Pos5=Pos4; Pos5<=Pos4+nbl; Pos5++) {
             par2=par2+trovaParola(0,getRP(Pos5))+"|";
           }
@@ -1094,7 +1094,7 @@ public class Testo {
         if (radice>0) {
           String par = espressione.substring(0,i) + "(";
           int Pdir = getPdiR(radice);
-          int nbl = (int)(Pdir%(2*getNParole())), Pos3 = (int)(Pdir/(2*getNParole())), Pos4;
+          int nbl = Pdir%(2*getNParole()), Pos3 = Pdir/(2*getNParole()), Pos4;
           for (Pos4=Pos3; Pos4<=Pos3+nbl; Pos4++) {
             par=par+trovaParola(0,getRP(Pos4))+"|";
           }
