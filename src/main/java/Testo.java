@@ -380,7 +380,7 @@ public class Testo {
     if (rifers.equals("")) throw new BibbiaExceptionRiferimentoSbagliato();
     String rifA,rifB,lcvA,lcvB,temp;
     String parola = "", parolaPunt = "", parolaTit = "", titolo = "", parolaPrec = "";
-    int libA, capA, verA, libB, capB, verB, radice, p;
+    int libA, capA, verA, libB, capB, verB, bytePunt, numPar;
     int rifTipo;
     boolean dopoTit = false;
     String r = "";
@@ -428,14 +428,14 @@ public class Testo {
           else {
             // Each word record is a 2-byte big-endian word number followed by a punctuation byte.
             // Every zero byte before the nonzero one adds 255, so bytes 0, 0, 7 select punt[517].
-            p = val2("" + (char)bibbia[bibbiaL] + (char)bibbia[bibbiaL+1]);
+            numPar = val2("" + (char)bibbia[bibbiaL] + (char)bibbia[bibbiaL+1]);
             int offsetPunt = 0;
-            radice = a256((char)bibbia[bibbiaL+2]);
+            bytePunt = a256((char)bibbia[bibbiaL+2]);
             bibbiaL=bibbiaL+3;
             // indice della punteggiatura: ogni zero aggiunge 255
-            while (radice==0) {
+            while (bytePunt==0) {
               offsetPunt += 255;
-              radice = a256((char)bibbia[bibbiaL]);
+              bytePunt = a256((char)bibbia[bibbiaL]);
               bibbiaL++;
             }
             // ricarica il buffer quando sta per finire
@@ -444,8 +444,8 @@ public class Testo {
               fBibB.leggereArray(bibbia);
               bibbiaL = 0;
             }
-            parolaPunt = punt[radice+offsetPunt];
-            parola = trovaParola(0,p);
+            parolaPunt = punt[bytePunt+offsetPunt];
+            parola = trovaParola(0,numPar);
             // Char 14 in the punctuation asks for the section title of the current verse. It is
             // removed whether or not a title is shown.
             if (parolaPunt.indexOf(14)>-1) {
@@ -1064,12 +1064,12 @@ public class Testo {
         int Pos3 = par1.length();
         // '\' looks the word up in the word list (t 1) and then takes all words of its root; '/'
         // below looks the name up in the root list (t 0).
-        int radice = trovaParRad(par1,1);
+        int numPar = trovaParRad(par1,1);
         String temp = espressione.substring(i+Pos3+1);
-        if (radice>0) {
-          int ValPar = getPR(radice);
+        if (numPar>0) {
+          int radice = getPR(numPar);
           String par2 = espressione.substring(0,i) + "(";
-          int Pdir = getPdiR(ValPar);
+          int Pdir = getPdiR(radice);
           // getPdiR packs a start and a count minus one as start*2*nParole + extra. With nParole
           // 1000, 22003 gives start 11 and 3, so radapar entries 11 to 14 are listed.
           int nbl = Pdir%(2*getNParole()), Pos4 = Pdir/(2*getNParole()), Pos5;
@@ -1417,9 +1417,9 @@ public class Testo {
         else {
           String tempPar = prossimaParola(espr, 0);
           int Pos3 = tempPar.length();
-          int radice = trovaParRad(tempPar,1);
+          int numPar = trovaParRad(tempPar,1);
           occTemp = "";
-          if (radice>0) occTemp = elencaOccorrenze(radice,ricerca);
+          if (numPar>0) occTemp = elencaOccorrenze(numPar,ricerca);
           espr = espr.substring(Pos3);
           occNum++;
         }
@@ -1550,7 +1550,7 @@ public class Testo {
    */
   private String trovaOccorrenzeFrase(String occ, int OccNum, String[] tipoOccRic, String[] sPar) throws BibbiaExceptionFileCorrotto {
 
-    int ganwang, eq, numV, offsetPunt;
+    int bytePunt, eq, numPar, offsetPunt;
     String occTemp, r = "";
     String occCorr = ""; // versetto dell'occorrenza precedente
     int Pos2 = 0; // parole già lette nel versetto corrente
@@ -1575,10 +1575,10 @@ public class Testo {
         // salta le parole già esaminate nello stesso versetto
         for (int Pos1 = 1; Pos1<=Pos2; Pos1++) {
           try {
-            ganwang=fBibB.leggereChar();
-            ganwang=fBibB.leggereChar();
-            ganwang=fBibB.leggereChar();
-            while (ganwang==0) ganwang=fBibB.leggereChar();
+            bytePunt=fBibB.leggereChar();
+            bytePunt=fBibB.leggereChar();
+            bytePunt=fBibB.leggereChar();
+            while (bytePunt==0) bytePunt=fBibB.leggereChar();
           } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
         }
       }
@@ -1586,18 +1586,18 @@ public class Testo {
       eq = 0;
       do {
         try {
-          numV=fBibB.leggereChar();
-          numV=256*numV+fBibB.leggereChar();
-          ganwang=fBibB.leggereChar();
-          for (offsetPunt=0; ganwang==0; offsetPunt+=255) ganwang=fBibB.leggereChar();
+          numPar=fBibB.leggereChar();
+          numPar=256*numPar+fBibB.leggereChar();
+          bytePunt=fBibB.leggereChar();
+          for (offsetPunt=0; bytePunt==0; offsetPunt+=255) bytePunt=fBibB.leggereChar();
         } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
-        occTemp = trovaParola(0,numV);
+        occTemp = trovaParola(0,numPar);
         Pos2++;
         for (int Pos1=1; Pos1<=i; Pos1++) {
           if (sPar[Pos1-1].equals(occTemp)) eq=1;
         }
       } while (eq!=1);
-      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar,offsetPunt+ganwang);
+      if (i<OccNum) eq=prossimaParolaFrase(i,OccNum,tipoOccRic,sPar,offsetPunt+bytePunt);
       if (eq==1)
         r = r+occ.substring(2*k-2,2*k);
       occCorr = occ.substring(2*k-2,2*k);
@@ -1632,18 +1632,18 @@ public class Testo {
     if (tipoOccRic[i].length()==2) r=3;
     while (punt[ultimaPunt].indexOf(13)==-1 && r!=1 && r!=2 &&
            (tipoOccRic[i].equals("p") || Pos2!=stringa2Int(tipoOccRic[i].substring(0,1),0)+1)) {
-      int numV, ganwang, offsetPunt;
+      int numPar, bytePunt, offsetPunt;
       try {
-        numV = 256*fBibB.leggereChar()+fBibB.leggereChar();
-        ganwang = fBibB.leggereChar();
+        numPar = 256*fBibB.leggereChar()+fBibB.leggereChar();
+        bytePunt = fBibB.leggereChar();
         offsetPunt = 0;
-        while (ganwang==0) {
-          ganwang = fBibB.leggereChar();
+        while (bytePunt==0) {
+          bytePunt = fBibB.leggereChar();
           offsetPunt += 255;
         }
       } catch (Exception e) { throw new BibbiaExceptionFileCorrotto(); }
-      ultimaPunt = ganwang+offsetPunt;
-      String temp = trovaParola(0,numV);
+      ultimaPunt = bytePunt+offsetPunt;
+      String temp = trovaParola(0,numPar);
       Pos2++;
       for (int Pos1=1; Pos1<=nPar; Pos1++) {
         if (sPar[Pos1+i-1].equals(temp)) {
@@ -1665,11 +1665,11 @@ public class Testo {
   }
 
 
-  private final String elencaOccorrenze(int radice, String occOld) throws BibbiaExceptionFileCorrotto {
+  private final String elencaOccorrenze(int numPar, String occOld) throws BibbiaExceptionFileCorrotto {
 
     String occ = "";
     for (int Pos1 = 0; Pos1<occOld.length(); Pos1=Pos1+4) {
-      occ = occ+elencaOccorrenze4(radice, occOld.substring(Pos1,Pos1+4));
+      occ = occ+elencaOccorrenze4(numPar, occOld.substring(Pos1,Pos1+4));
     }
     return occ;
 
@@ -1741,11 +1741,11 @@ public class Testo {
 
   }
 
-  private final int getIndiceParola(int portaSE) throws BibbiaExceptionFileCorrotto {
+  private final int getIndiceParola(int numPar) throws BibbiaExceptionFileCorrotto {
     // Index 0 gives 0, so the first word's entries start at the beginning of posti.bin.
-    if (portaSE==0) return 0;
+    if (numPar==0) return 0;
     byte[] temp = new byte[3];
-    fNVP.spostareAssoluto(portaSE*3-3);
+    fNVP.spostareAssoluto(numPar*3-3);
     fNVP.leggereArray(temp);
     return val3(""+(char)temp[0]+(char)temp[1]+(char)temp[2]);
   }
