@@ -454,23 +454,23 @@ public class Testo {
                 // titoli.bin starts with one 3-byte entry per global verse, holding the 1-based
                 // position of that verse's title. The title ends at the first zero char.
                 fTit.spostareAssoluto(3*val2(temp)-3);
-                byte[] tito1 = new byte[3];
-                fTit.leggereArray(tito1);
-                int Posi = val3(""+(char)tito1[0]+(char)tito1[1]+(char)tito1[2]);
-                fTit.spostareAssoluto(Posi-1);
-                String tito2 = fTit.leggereStringa();
-                if (tito2.indexOf(0)>-1) tito2=tito2.substring(0,tito2.indexOf(0));
-                tito2=tito2.replace((char)16,'\n');
-                while (tito2.indexOf("$")>-1)
-                  tito2=tito2.substring(0,tito2.indexOf("$"))+
-                    tito2.substring(tito2.indexOf("$")+1);
-                while (tito2.indexOf("%")>-1)
-                  tito2=tito2.substring(0,tito2.indexOf("%"))+
-                    tito2.substring(tito2.indexOf("%")+1);
-                tito2="\n"+tito2;
+                byte[] voceTit = new byte[3];
+                fTit.leggereArray(voceTit);
+                int posTit = val3(""+(char)voceTit[0]+(char)voceTit[1]+(char)voceTit[2]);
+                fTit.spostareAssoluto(posTit-1);
+                String testoTit = fTit.leggereStringa();
+                if (testoTit.indexOf(0)>-1) testoTit=testoTit.substring(0,testoTit.indexOf(0));
+                testoTit=testoTit.replace((char)16,'\n');
+                while (testoTit.indexOf("$")>-1)
+                  testoTit=testoTit.substring(0,testoTit.indexOf("$"))+
+                    testoTit.substring(testoTit.indexOf("$")+1);
+                while (testoTit.indexOf("%")>-1)
+                  testoTit=testoTit.substring(0,testoTit.indexOf("%"))+
+                    testoTit.substring(testoTit.indexOf("%")+1);
+                testoTit="\n"+testoTit;
                 if (!formato.isACapoFineRiga())
-                  tito2="\n"+tito2;
-                titolo=tito2+"\n";
+                  testoTit="\n"+testoTit;
+                titolo=testoTit+"\n";
                 // If words of the verse are already pending, the title goes after them rather than
                 // before.
                 if (!parolaPrec.equals("")) dopoTit=true;
@@ -518,8 +518,8 @@ public class Testo {
                 case 4: parola = parola.substring(0,1).toUpperCase()+parola.substring(1);
                         parolaPunt=parolaPunt.substring(1);
                         break;
-                case 6: int ind66=parola.indexOf('-');
-                        parola = parola.substring(0,ind66+2).toUpperCase()+parola.substring(ind66+2);
+                case 6: int ind6=parola.indexOf('-');
+                        parola = parola.substring(0,ind6+2).toUpperCase()+parola.substring(ind6+2);
                         parolaPunt=parolaPunt.substring(1);
                         break;
                 default: break;
