@@ -1785,8 +1785,8 @@ public class Testo {
    */
   private final String convNaturale2Versetti(String rifNaturale) {
 
-    String librislcvi = "", temp = "", rifers = "", librino = "";
-    int irRange;
+    String ultimoLibro = "", temp = "", rifers = "", librino = "";
+    int posSep;
 
     rifNaturale = rifNaturale.trim().toLowerCase();
     if (rifNaturale.equals("")) return "";
@@ -1830,20 +1830,20 @@ public class Testo {
     boolean numeroCapVers = false;
     String rifersPrec = "";
     do {
-      irRange=rifNaturale.indexOf(",");
+      posSep=rifNaturale.indexOf(",");
       // Splits at the first ',' or ';', or at '-' when it comes earlier.
-      if (irRange==-1 || rifNaturale.indexOf(";")<irRange && rifNaturale.indexOf(";")>-1) irRange=rifNaturale.indexOf(";");
-      if (irRange==-1 || rifNaturale.indexOf("-")<irRange && rifNaturale.indexOf("-")>-1) {
-        irRange=rifNaturale.indexOf("-");
-        if (irRange>-1) rangeTrovato=1;
+      if (posSep==-1 || rifNaturale.indexOf(";")<posSep && rifNaturale.indexOf(";")>-1) posSep=rifNaturale.indexOf(";");
+      if (posSep==-1 || rifNaturale.indexOf("-")<posSep && rifNaturale.indexOf("-")>-1) {
+        posSep=rifNaturale.indexOf("-");
+        if (posSep>-1) rangeTrovato=1;
       }
-      if (irRange==-1) {
+      if (posSep==-1) {
         librino = rifNaturale;
         rifNaturale = "";
       }
       else {
-        librino = rifNaturale.substring(0, irRange);
-        rifNaturale = rifNaturale.substring(irRange+1);
+        librino = rifNaturale.substring(0, posSep);
+        rifNaturale = rifNaturale.substring(posSep+1);
       }
       rifNaturale = rifNaturale.trim();
       // prima check
@@ -1855,7 +1855,7 @@ public class Testo {
                                  librino.charAt(0)>'z')))) {
         if (librino.indexOf(":")==-1 && librino.indexOf(".")==-1 && !numeroCapVers)
           librino = "" + ultimoCap + ":" + librino;
-        librino = librislcvi+librino;
+        librino = ultimoLibro+librino;
         rifers=convRifVersetto2Versetto(librino,1-inRange);
       }
       numeroCapVers = false;
@@ -1877,7 +1877,7 @@ public class Testo {
             rifNaturale = librino+";"+rifNaturale;
           }
         }
-        librislcvi = libriAbb[lcv.charAt(0)-1];
+        ultimoLibro = libriAbb[lcv.charAt(0)-1];
         ultimoCap = lcv.charAt(1);
       }
 
@@ -1904,13 +1904,13 @@ public class Testo {
 
   private final String convRifVersetto2Versetto(String riferimento, int remember) {
 
-    String libtrSbNum = "", libro, resto = "";
+    String numLibro = "", libro, resto = "";
     int cap = 0, vers = 0;
 
     riferimento = riferimento.toLowerCase().trim();
     // numero davanti al nome del libro
     if (riferimento.length()>0 && riferimento.charAt(0)>='1' && riferimento.charAt(0)<='3') {
-      libtrSbNum = riferimento.substring(0,1);
+      numLibro = riferimento.substring(0,1);
       riferimento = riferimento.substring(1).trim();
     }
     if (riferimento.equals("")) return "";
@@ -1923,9 +1923,9 @@ public class Testo {
     if (Pos==riferimento.length()-1 && (riferimento.charAt(riferimento.length()-1)>='a' &&
               riferimento.charAt(riferimento.length()-1)<='z' ||
               riferimento.charAt(riferimento.length()-1)>=224))
-      libro = libtrSbNum+riferimento;
+      libro = numLibro+riferimento;
     else {
-      libro = libtrSbNum+riferimento.substring(0,Pos);
+      libro = numLibro+riferimento.substring(0,Pos);
       resto = riferimento.substring(Pos).trim();
       String c2 = "";
       for (int Pos1=0; Pos1<resto.length() && resto.charAt(Pos1)>='0' && resto.charAt(Pos1)<='9'; Pos1++)
@@ -1949,29 +1949,29 @@ public class Testo {
     }
 
     String lcv = "";
-    int ibb = -1;
+    int lib = -1;
     int PosLib;
     // The longest leading part of libro that is found in libriHash names the book.
     for (PosLib = libro.length()-1; PosLib>=0; PosLib--)
       if (libriHash.containsKey(libro.substring(0,PosLib+1))) {
-        ibb = ((Integer)libriHash.get(libro.substring(0,PosLib+1))).intValue()+1;
+        lib = ((Integer)libriHash.get(libro.substring(0,PosLib+1))).intValue()+1;
         break;
       }
     if (PosLib>-1) {
-      lcv = ""+((char)ibb);
-      if (ibb>nLibri) lcv=""; 
-      else if (getNCapitoli(ibb)==1 && vers==0) {
+      lcv = ""+((char)lib);
+      if (lib>nLibri) lcv=""; 
+      else if (getNCapitoli(lib)==1 && vers==0) {
         vers=cap;
         cap=1;
       }
     } // fine controllo libro
 
     if (!lcv.equals("")) {
-      if (ibb<=nLibri && getNCapitoli(ibb)!=0) {
+      if (lib<=nLibri && getNCapitoli(lib)!=0) {
         // Out-of-range numbers are clamped. A chapter past the last becomes the last with its last
         // verse, and a verse past the last becomes the last.
-        if (cap>getNCapitoli(ibb)) {
-          cap=getNCapitoli(ibb);
+        if (cap>getNCapitoli(lib)) {
+          cap=getNCapitoli(lib);
           vers=999;
         }
         // With no chapter, remember 1 gives 1:1 and 2 gives the last verse of the last chapter. 0
@@ -1979,13 +1979,13 @@ public class Testo {
         if (cap==0) {
           if (remember==1) lcv=lcv+(char)(1)+(char)(1);
           else if (remember==2) {
-            int nCap = getNCapitoli(ibb);
-            lcv=lcv+(char)(nCap)+(char)(getNVersetti(ibb,nCap));
+            int nCap = getNCapitoli(lib);
+            lcv=lcv+(char)(nCap)+(char)(getNVersetti(lib,nCap));
           }
         }
         else {
           String temp = lcv+(char)cap;
-          int nVers = getNVersetti(ibb,cap);
+          int nVers = getNVersetti(lib,cap);
           if (vers>nVers) vers=nVers;
           if (vers==0) {
             if (remember==1) vers=1;
@@ -2025,18 +2025,18 @@ public class Testo {
 
   private final String convLCV2Versetti(String s) {
 
-    int k, ganki, Pos, Posa, Val;
+    int k, nVers, lib, cap, vers;
     String r = "";
     for (k=3; k<=s.length(); k+=3) {
-      Pos = (int)s.charAt(k-3);
-      Posa = (int)s.charAt(k-2);
-      Val = (int)s.charAt(k-1);
+      lib = s.charAt(k-3);
+      cap = s.charAt(k-2);
+      vers = s.charAt(k-1);
       // Global verse number = verse + verses before the chapter. If libriFine[1] is 50 and
       // capitoliFine[52] is 1300, book 2 chapter 3 verse 4 gives 1304, stored as the two chars 5
       // and 24 (5*256+24).
-      ganki = Val+capitoliFine[libriFine[Pos-1]+Posa-1];
+      nVers = vers+capitoliFine[libriFine[lib-1]+cap-1];
       // A two-char code holds at most 65535, so the text can have at most that many verses.
-      r = r + (char)(ganki/256) + (char)(ganki%256);
+      r = r + (char)(nVers/256) + (char)(nVers%256);
     }
     return r;
 
