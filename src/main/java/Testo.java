@@ -1750,20 +1750,20 @@ public class Testo {
     return val3(""+(char)temp[0]+(char)temp[1]+(char)temp[2]);
   }
 
-  // con tabC vuota legge da file tanti byte quanto è lunga antrGreaterEq
-  private final String getOccorrenze(int Posz, int base, String antrGreaterEq, String tabC)
+  // con tabC vuota legge da file tanti byte quanto è lunga modello
+  private final String getOccorrenze(int Posz, int base, String modello, String tabC)
      throws BibbiaExceptionFileCorrotto {
 
     byte[] b;
     String tabOccVersi;
     int len;
     // With a cached table, the pair at Posz relative to base is taken from it. Otherwise len bytes
-    // are read from entry Posz, or 2 when antrGreaterEq is empty.
+    // are read from entry Posz, or 2 when modello is empty.
     if (!tabC.equals(""))
       tabOccVersi = tabC.substring(2*(Posz-base),2*(Posz-base)+2);
     else {
       fPos.spostareAssoluto(2*Posz-2);
-      len = antrGreaterEq.length();
+      len = modello.length();
       if (len==0) len=2;
       b = new byte[len];
       fPos.leggereArray(b);
