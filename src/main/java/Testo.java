@@ -811,16 +811,16 @@ public class Testo {
         fBibB.spostareAssoluto(Pos-1);
         // Reading this punctuation byte, and any 255-step zero bytes before it, leaves fBibB at
         // the first word of verse n.
-        int R = a256((char)fBibB.leggereChar());
-        int i = 0;
-        while (R==0) {
-          i=i+255;
-          R = a256((char)fBibB.leggereChar());
+        int bytePunt = a256((char)fBibB.leggereChar());
+        int offsetPunt = 0;
+        while (bytePunt==0) {
+          offsetPunt=offsetPunt+255;
+          bytePunt = a256((char)fBibB.leggereChar());
         }
-        if (punt[i+R].indexOf(12)>0 &&
+        if (punt[offsetPunt+bytePunt].indexOf(12)>0 &&
             b[0]==b[3] && b[1]==b[4] && b[2]==b[5])
           risultato = 0;
-        if (punt[i+R].indexOf(11)>0)
+        if (punt[offsetPunt+bytePunt].indexOf(11)>0)
           if (b[0]==b[3] && b[1]==b[4] && b[2]==b[5])
             risultato = -1;
           else
