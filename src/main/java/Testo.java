@@ -1343,7 +1343,7 @@ public class Testo {
    * merges both lists and keeps duplicates. occNum counts the words seen and accumulates through
    * groups.
    */
-  private String trovaOccorrenze(String espressione, String ricerca, int modificato, int maxOcc)
+  private String trovaOccorrenze(String espressione, String ricerca, int frase, int maxOcc)
             throws BibbiaExceptionFileCorrotto {
 
     String occ1;
@@ -1430,7 +1430,7 @@ public class Testo {
       if (tipoOccRic1.charAt(0)>='0' && tipoOccRic1.charAt(0)<='9') {
         // Inside [] only plain distances filter here, at verse level; negated ones are left for
         // trovaOccorrenzeFrase.
-        if (modificato!=0 && tipoOccRic1.length()!=1) continue;
+        if (frase!=0 && tipoOccRic1.length()!=1) continue;
         Pos1=1;
         Pos2=1;
         occ1="";
@@ -1443,7 +1443,7 @@ public class Testo {
             Pos1++; // prossimo occ
           }
           else if (b>a+stringa2Int(tipoOccRic1.substring(0,1),0)) {
-            if (tipoOccRic1.length()>1 && modificato==0)
+            if (tipoOccRic1.length()>1 && frase==0)
               occ1 = occ1+occ2.substring(2*Pos2-2,2*Pos2);
             Pos2++;
           }
@@ -1483,7 +1483,7 @@ public class Testo {
       }
     } while (!espr.equals("\177")); // fine ciclo con espressione
     // cerca una serie di parole
-    if (modificato==1) {
+    if (frase==1) {
       // For [] the verse candidates are then checked word by word: the expression is parsed again
       // into one operator and one word per position.
       if (occ2.length()>0) {
