@@ -379,7 +379,7 @@ public class Testo {
     String rifers = convNaturale2Versetti(rifer);
     if (rifers.equals("")) throw new BibbiaExceptionRiferimentoSbagliato();
     String rifA,rifB,lcvA,lcvB,temp;
-    String parola = "", parolaPunt = "", parolaTit = "", titolo = "", parolaPrec = "";
+    String parola = "", parolaPunt = "", titolo = "", parolaPrec = "";
     int libA, capA, verA, libB, capB, verB, bytePunt, numPar;
     int rifTipo;
     boolean dopoTit = false;
@@ -398,7 +398,6 @@ public class Testo {
         capB=lcvB.charAt(1);
         verB=lcvB.charAt(2);
         parolaPrec = "";
-        parolaTit = "";
         titolo = "";
         parolaPunt = "";
         dopoTit = false;
@@ -873,7 +872,7 @@ public class Testo {
     espressione = espressione.trim();
     // Positional errors are reported as E_SINTASSI*(i+1), so index 2 gives 12.
     if (espressione.equals("")) throw new BibbiaExceptionRicerca(E_ESPRESSIONEVUOTA);
-    int parA=0, parC=0, parQA=0, parQC=0, Pos=0, Pos2=0;
+    int parA=0, parC=0, parQA=0, Pos=0, Pos2=0;
     char lastChar = ' ';
     espressione = espressione.toLowerCase();
     if (lingua.equals("italiano")) {
@@ -904,7 +903,6 @@ public class Testo {
       }
     }
 
-    int ultimaRadice = 42;
     for (int i=0; i<espressione.length(); i++) {
       lastChar=' ';
       char nextChar;
